@@ -485,15 +485,15 @@ public class Effect2 extends Sprite
             case 5: {
                 final int colour = this.colour;
                 int lineColour = this.colour;
-                for (int j = 0; j < this.trailX.size(); ++j) {
+                for (int j = this.trailX.size() - 1; j >= 0; --j) {
                     final int x1 = (Integer) this.trailX.elementAt(j);
                     final int y1 = (Integer) this.trailY.elementAt(j);
                     final int x2 = (Integer) this.trailEndX.elementAt(j);
                     final int y2 = (Integer) this.trailEndY.elementAt(j);
                     graphics.setColor(lineColour);
                     graphics.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
-                    // Each older trail segment is darkened by one more blend step. Index 0 is the
-                    // oldest segment and gets the starting colour.
+                    // Each older trail segment is darkened by one more blend step. The last index is
+                    // the newest segment, the moving head, and gets the starting colour.
                     lineColour = GameScreen.blendColor(0, lineColour, this.speed2);
                 }
                 break;

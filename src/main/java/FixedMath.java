@@ -74,17 +74,16 @@ public class FixedMath
     }
     
     /**
-     * Reads from cosTable. Negative angles are mirrored by Math.abs, so sin(-a) returns the same
-     * entry as sin(a).
+     * Reads from sinTable. Negative angles wrap into 0 to 359, so sin(-30) is sin(330).
      */
     public static int sin(final int angle) {
-        return FixedMath.cosTable[Math.abs(angle % 360)];
+        return FixedMath.sinTable[(angle % 360 + 360) % 360];
     }
     
     /**
-     * Reads from sinTable, with the same mirroring of negative angles.
+     * Reads from cosTable, with the same wrapping of negative angles.
      */
     public static int cos(final int angle) {
-        return FixedMath.sinTable[Math.abs(angle % 360)];
+        return FixedMath.cosTable[(angle % 360 + 360) % 360];
     }
 }

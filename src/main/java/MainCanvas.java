@@ -506,7 +506,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
                     SplashScreen.instance.resetItems();
                 } else {
                     display.setCurrent(MainCanvas.this);
-                    GameScreen.instance.leaveGame();
+                    GameScreen.instance.stopGame();
                 }
             }
 
@@ -570,11 +570,14 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
     public void keyPressed(int keyCode) {
         // pressing key 1 twenty-one times in a row during phase 1 sets the cheat flag
         if (((Screen2) screen).phase == 1 && !cheatUnlocked) {
-            keyHistory.addElement(new Integer(keyCode));
+            // Any other key starts the count over, so the history only holds the current run of 1s.
+            if (keyCode != 49) {
+                keyHistory = new Vector();
+            } else {
+                keyHistory.addElement(new Integer(keyCode));
+            }
 
             for (int i = 0; i < keyHistory.size(); i++) {
-                // Any non-49 key in history stops the scan, so the sequence must start with key 49
-                // from the first press.
                 if (((Integer) keyHistory.elementAt(i)).intValue() != 49) {
                     break;
                 }

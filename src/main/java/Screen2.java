@@ -31,10 +31,9 @@ public class Screen2 {
 	public void flushPending() {
 		Sprite s;
 		if (Screen2.pendingRemoves.size() > 0) {
-			// Removing elements while the index still advances skips every other entry, so the
-			// rest wait for later calls.
-			for (int i = 0; i < Screen2.pendingRemoves.size(); i++) {
-				s = (Sprite) Screen2.pendingRemoves.elementAt(i);
+			// Each handled entry is removed, so the head of the queue is always the next one.
+			while (Screen2.pendingRemoves.size() > 0) {
+				s = (Sprite) Screen2.pendingRemoves.elementAt(0);
 				Screen2.screenObjects.removeElement(s);
 				MainCanvas.sprites.removeElement(s);
 				Screen2.pendingRemoves.removeElement(s);
@@ -42,8 +41,8 @@ public class Screen2 {
 		}
 		
 		if (Screen2.pendingAdds.size() > 0) {
-			for (int i = 0; i < Screen2.pendingAdds.size(); i++) {
-				s = (Sprite) Screen2.pendingAdds.elementAt(i);
+			while (Screen2.pendingAdds.size() > 0) {
+				s = (Sprite) Screen2.pendingAdds.elementAt(0);
 				Screen2.screenObjects.addElement(s);
 				game.addSprite(s);
 				Screen2.pendingAdds.removeElement(s);

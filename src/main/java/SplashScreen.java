@@ -51,7 +51,7 @@ public class SplashScreen extends Screen2 {
         frameCounter = 0;
         fadeColor = 0x000000;
         flashColor = 0xFFFFFF;
-        accentColor = Palette.baseColor;
+        accentColor = Effect2.baseColor;
         textColor = 0xFFFFFF;
         rowColor = GameScreen.blendColor(0x000000, accentColor, 50);
         rowTextColor = GameScreen.blendColor(0x000000, 0xFFFFFF, 50);
@@ -187,13 +187,12 @@ public class SplashScreen extends Screen2 {
 	}
 	
 	/**
-	 * Music begins with the previously stored listIndex before the index is reset to 0, so the
-	 * track playing and the highlighted row can differ until the player moves.
+	 * The list opens on its first row, and the tune of that row starts playing.
 	 */
 	public void openList() {
-        SoundPlayer.playMusic(listIndex);
 		state = 6;
 		listIndex = 0;
+        SoundPlayer.playMusic(listIndex);
 		accentColor = Effect.colors[selectedIndex];
 		rowColor = GameScreen.blendColor(0x000000, accentColor, 50);
 		// On a white accent, text switches to black so it stays readable.
@@ -214,9 +213,9 @@ public class SplashScreen extends Screen2 {
 		//deactivate all menu items except the selected one
 		for (int i = 0; i < menuItems.length; i++) {
 			if (menuItems[i] != selectedItem) {
-				menuItems[i].frames[menuItems[i].frameIndex].deactivate();
+				menuItems[i].frames[menuItems[i].frameIndex].makeGrayscale();
 			} else {
-				menuItems[i].frames[menuItems[i].frameIndex].activate();
+				menuItems[i].frames[menuItems[i].frameIndex].restoreColor();
 			}
 		}
 	}

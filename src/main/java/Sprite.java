@@ -31,6 +31,7 @@ public class Sprite {
     public int frameHeight;
     public int angle;
     public int counter = 0;
+    public int target;
     public boolean visible = true;
     
     public Sprite(Screen2 owner, SpriteImage[] animFrames, int frameDuration) {

@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ResourcesTest {
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+    }
+
+    /** The pack's bytes, read apart from the game's reader. */
+    private static byte[] packBytes(String pack) throws Exception {
+        InputStream in = ResourcesTest.class.getResourceAsStream(pack);
+        byte[] all = new byte[in.available()];
+        new DataInputStream(in).readFully(all);
+        return all;
+    }
+
+    @Test
+    public void packEntriesReadBackExactlyInAnyOrder() throws Exception {
+        byte[] pack = packBytes("/resource1.pak");
+        ResourceMidlet.loadIndex("/resource1.pak");
+        int n = ResourceMidlet.names.length;
+        assertTrue(n > 50);
+        // forward through the pack, then backward, which reopens the stream
+        for (int pass = 0; pass < 2; pass++) {
+            for (int k = 0; k < n; k++) {
+                int i = pass == 0 ? k : n - 1 - k;
+                int offset = ResourceMidlet.offsets[i];
+                byte[] expected = Arrays.copyOfRange(pack, offset, offset + ResourceMidlet.sizes[i]);
+                assertEquals("PNG", new String(expected, 1, 3));
+                assertArrayEquals(ResourceMidlet.names[i], expected, ResourceMidlet.readResource(ResourceMidlet.names[i]));
+            }
+        }
+        assertNull(ResourceMidlet.readResource("no such.png"));
+        ResourceMidlet.closeStream();
+    }
+
+    @Test
+    public void textsPastTheLastGiveThePlaceholder() {
+        assertEquals(TextResources.texts[59], TextResources.getText(59));
+        assertEquals("No text: 60", TextResources.getText(60));
+    }
+}
