@@ -4,8 +4,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import org.microemu.device.DisplayGraphics;
-
 /**
  * Stand-in for the phone's Nokia UI API (com.nokia.mid.ui): flipped and rotated image drawing,
  * and pixel reads and writes in the ARGB 4444 format, done with MIDP 2.0 Graphics and Image.
@@ -47,11 +45,17 @@ public class DirectGraphics {
     }
 
     /**
-     * Reads the pixels of the image behind this Graphics, four bits a channel.
+     * Reads the pixels of the image behind this Graphics, four bits a channel. MicroEmulator's
+     * Graphics of an image has getImage() (org.microemu.device.DisplayGraphics); it is called by
+     * name, since the MIDlet's class loader may hold its own copy of that interface.
      */
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
         int[] argb = new int[width * height];
-        ((DisplayGraphics) g).getImage().getRGB(argb, 0, width, x, y, width, height);
+        try {
+            ((Image) g.getClass().getMethod("getImage").invoke(g)).getRGB(argb, 0, width, x, y, width, height);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no image behind this Graphics: " + e);
+        }
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 int p = argb[row * width + col];
