@@ -10,7 +10,6 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 8192;
-    public static final int TYPE_USHORT_4444_ARGB = 4444;
 
     private final Graphics g;
 
