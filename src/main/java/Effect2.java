@@ -431,8 +431,8 @@ public class Effect2 extends Sprite
                         }
                         break;
                     }
-                    // State 1 keeps the screen fully covered and resets counter2 so that a later
-                    // state 2 wipe counts again from zero.
+                    // State 1 keeps the screen fully covered and resets counter2. GameScreen resets
+                    // it too when it starts the state 2 wipe, which a key can do before this tick.
                     case 1: {
                         this.counter2 = 0;
                         break;

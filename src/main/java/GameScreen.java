@@ -592,6 +592,7 @@ public class GameScreen extends Screen2 {
                         SoundPlayer.stopMusic();
                         this.state = 0;
                         this.resultEffect.state = 2;
+                        this.resultEffect.counter2 = 0;
                     } else if (!this.advanced) {
                         this.advanced = true;
                         Screen2.game.showNameEntry();

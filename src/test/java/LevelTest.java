@@ -39,8 +39,8 @@ public class LevelTest {
         assertEquals(1900, GameScreen.score);
         assertFalse(game.failed);
 
-        // the wipe has covered the screen and ticked once in state 1, which restarts its count
-        Phone.waitFor("the result", () -> game.resultEffect.state == 1 && game.resultEffect.counter2 == 0, 5000);
+        // a key as soon as the wipe has covered the screen starts the reverse wipe from 0
+        Phone.waitFor("the result", () -> game.resultEffect.state == 1, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitFor("level 2", () -> game.state == 3, 5000);
         assertEquals(2, game.level);

@@ -19,7 +19,7 @@ public class RecordsTest {
         // two hits in ten notes: 20 %, under the 50 % needed
         LevelTest.play(game, "hh--------");
         assertEquals(300, GameScreen.score);
-        Phone.waitFor("the result", () -> game.resultEffect.state == 1 && game.resultEffect.counter2 == 0, 5000);
+        Phone.waitFor("the result", () -> game.resultEffect.state == 1, 5000);
         assertTrue(game.failed);
 
         Phone.press(Phone.FIRE);
