@@ -27,6 +27,7 @@ public class ResourceMidlet extends MIDlet {
 
         } catch (Exception e) {
             e.printStackTrace();
+            exit();
         }
     }
 
@@ -95,8 +96,8 @@ public class ResourceMidlet extends MIDlet {
                 }
                 
                 // Skips forward from the current position to the entry's offset, so entries read
-                // in offset order share one open stream.
-                stream.skip(offsets[i] - position);
+                // in offset order share one open stream. skipBytes repeats skip, which may skip less.
+                stream.skipBytes(offsets[i] - position);
                 byte[] data = new byte[sizes[i]];
                 // Records the end of this entry as the new read position; with offset 100 and size
                 // 20, the next read starts at 120.

@@ -24,10 +24,14 @@ public class TextResources {
         InputStream resStream = instance.getClass().getResourceAsStream(resourcePath);
         DataInputStream stream = new DataInputStream(resStream);
 
-        texts = new String[  stream.readInt()  ];
+        try {
+            texts = new String[  stream.readInt()  ];
 
-        for (int i = 0; i < texts.length; i++) {
-            texts[i] = stream.readUTF();
+            for (int i = 0; i < texts.length; i++) {
+                texts[i] = stream.readUTF();
+            }
+        } finally {
+            stream.close();
         }
 
         return texts.length;

@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -38,6 +41,22 @@ public class ResourcesTest {
             }
         }
         assertNull(ResourceMidlet.readResource("no such.png"));
+        ResourceMidlet.closeStream();
+    }
+
+    @Test
+    public void anEntryPastTheStreamsEightKilobyteBufferReadsFromItsOwnOffset() throws Exception {
+        ByteBuffer pack = ByteBuffer.allocate(9000);
+        pack.putInt(0).putInt(64);
+        pack.put(Arrays.copyOf("near".getBytes(), 24)).putInt(72).putInt(4);
+        pack.put(Arrays.copyOf("far".getBytes(), 24)).putInt(8996).putInt(4);
+        pack.put("NEAR".getBytes());
+        pack.position(8996);
+        pack.put("FAR!".getBytes());
+        Files.write(Paths.get(ResourcesTest.class.getResource("/").toURI()).resolve("big.pak"), pack.array());
+        ResourceMidlet.loadIndex("/big.pak");
+        assertEquals("NEAR", new String(ResourceMidlet.readResource("near")));
+        assertEquals("FAR!", new String(ResourceMidlet.readResource("far")));
         ResourceMidlet.closeStream();
     }
 
