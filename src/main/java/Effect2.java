@@ -140,12 +140,12 @@ public class Effect2 extends Sprite
                             }
                             // Each circle's top-left is offset by half its size so that every
                             // circle shares the same centre.
-                            final Effect2 child = new Effect2(Sprite.canvas, GameScreen.instance.indicatorImages, ((Sprite)this).duration, centerX - size / 2, centerY - size / 2, 4);
+                            final Effect2 child = new Effect2(Sprite.canvas, GameScreen.instance.indicatorImages, this.duration, centerX - size / 2, centerY - size / 2, 4);
                             child.nextColour = this.nextColour;
                             child.colour = this.colour;
                             child.speed2 = this.speed2;
-                            ((Sprite)child).frameWidth = size;
-                            ((Sprite)child).frameHeight = size;
+                            child.frameWidth = size;
+                            child.frameHeight = size;
                             child.state = 6;
                             child.startTime = MainCanvas.time;
                             // Circles start 150 ms apart, innermost first, which makes a ripple
@@ -201,23 +201,23 @@ public class Effect2 extends Sprite
                         this.children = new Vector();
                         final int columns = 4;
                         final int rows = 4;
-                        final int cellWidth = ((Sprite)this).frameWidth / columns;
-                        final int cellHeight = ((Sprite)this).frameHeight / rows;
+                        final int cellWidth = this.frameWidth / columns;
+                        final int cellHeight = this.frameHeight / rows;
                         int state = 0;
                         while (true) {
                             if (state >= columns * rows) {
                                 break;
                             }
-                            final int cellX = cellWidth * (state % columns) + ((Sprite)this).posX;
+                            final int cellX = cellWidth * (state % columns) + this.posX;
                             // Dividing by rows gives the row index only because columns equals
                             // rows. Change this if the grid stops being square.
                             final int cellY = cellHeight * (state / rows) + this.posY;
-                            final Effect2 child = new Effect2(Sprite.canvas, GameScreen.instance.indicatorImages, ((Sprite)this).duration, cellX, cellY, 1);
+                            final Effect2 child = new Effect2(Sprite.canvas, GameScreen.instance.indicatorImages, this.duration, cellX, cellY, 1);
                             child.nextColour = this.nextColour;
                             child.colour = this.colour;
                             child.speed2 = this.speed2;
-                            ((Sprite)child).frameWidth = cellWidth;
-                            ((Sprite)child).frameHeight = cellHeight;
+                            child.frameWidth = cellWidth;
+                            child.frameHeight = cellHeight;
                             child.state = 6;
                             child.startTime = MainCanvas.time;
                             child.delay = state * 100;
@@ -264,15 +264,15 @@ public class Effect2 extends Sprite
                     case 0: {
                         this.stepX = this.speed;
                         this.stepXSecond = -this.speed;
-                        this.stepY = ((Sprite)this).cycle;
-                        this.stepYSecond = -((Sprite)this).cycle;
-                        this.endX = ((Sprite)this).posX + ((Sprite)this).frameWidth;
-                        this.endY = this.posY + ((Sprite)this).frameHeight;
+                        this.stepY = this.cycle;
+                        this.stepYSecond = -this.cycle;
+                        this.endX = this.posX + this.frameWidth;
+                        this.endY = this.posY + this.frameHeight;
                         this.trailX = new Vector();
                         this.trailY = new Vector();
                         this.trailEndX = new Vector();
                         this.trailEndY = new Vector();
-                        this.trailX.addElement(new Integer(((Sprite)this).posX));
+                        this.trailX.addElement(new Integer(this.posX));
                         this.trailY.addElement(new Integer(this.posY));
                         this.trailEndX.addElement(new Integer(this.endX));
                         this.trailEndY.addElement(new Integer(this.endY));
@@ -282,10 +282,10 @@ public class Effect2 extends Sprite
                     case 1: {
                         // Each end reverses when it reaches or passes a clip edge, so it can
                         // overshoot by up to one step before turning back.
-                        if (((Sprite)this).posX <= Effect2.clipLeft) {
+                        if (this.posX <= Effect2.clipLeft) {
                             this.stepX = this.speed;
                         }
-                        else if (((Sprite)this).posX >= Effect2.clipRight) {
+                        else if (this.posX >= Effect2.clipRight) {
                             this.stepX = -this.speed;
                         }
                         if (this.endX <= Effect2.clipLeft) {
@@ -295,22 +295,22 @@ public class Effect2 extends Sprite
                             this.stepXSecond = -this.speed;
                         }
                         if (this.posY <= Effect2.clipTop) {
-                            this.stepY = ((Sprite)this).cycle;
+                            this.stepY = this.cycle;
                         }
                         else if (this.posY >= Effect2.clipBottom) {
-                            this.stepY = -((Sprite)this).cycle;
+                            this.stepY = -this.cycle;
                         }
                         if (this.endY <= Effect2.clipTop) {
-                            this.stepYSecond = ((Sprite)this).cycle;
+                            this.stepYSecond = this.cycle;
                         }
                         else if (this.endY >= Effect2.clipBottom) {
-                            this.stepYSecond = -((Sprite)this).cycle;
+                            this.stepYSecond = -this.cycle;
                         }
                         this.posX += this.stepX;
                         this.posY += this.stepY;
                         this.endX += this.stepXSecond;
                         this.endY += this.stepYSecond;
-                        this.trailX.addElement(new Integer(((Sprite)this).posX));
+                        this.trailX.addElement(new Integer(this.posX));
                         this.trailY.addElement(new Integer(this.posY));
                         this.trailEndX.addElement(new Integer(this.endX));
                         this.trailEndY.addElement(new Integer(this.endY));
@@ -326,7 +326,7 @@ public class Effect2 extends Sprite
                         ++this.frameIndex;
                         // frameIndex is used as a tick counter here: every 41 ticks the line gets
                         // a random colour.
-                        if (((Sprite)this).frameIndex > 40) {
+                        if (this.frameIndex > 40) {
                             this.frameIndex = 0;
                             this.colour = GameScreen.randomColor();
                             break;
@@ -360,12 +360,12 @@ public class Effect2 extends Sprite
                         }
                         // frameHeight is the vertical radius. It swings back and forth between -2
                         // and +2 times frameWidth, so the ring squashes and flips vertically.
-                        this.frameHeight += ((Sprite)this).cycle;
-                        if (((Sprite)this).frameHeight > ((Sprite)this).frameWidth * 2) {
-                            ((Sprite)this).cycle = -((Sprite)this).cycle;
+                        this.frameHeight += this.cycle;
+                        if (this.frameHeight > this.frameWidth * 2) {
+                            this.cycle = -this.cycle;
                         }
-                        else if (((Sprite)this).frameHeight < -(((Sprite)this).frameWidth * 2)) {
-                            ((Sprite)this).cycle = -((Sprite)this).cycle;
+                        else if (this.frameHeight < -(this.frameWidth * 2)) {
+                            this.cycle = -this.cycle;
                         }
                         // Brings a negative angle back into a positive range before stepping, so
                         // the table lookups with % 360 stay in range.
@@ -394,8 +394,8 @@ public class Effect2 extends Sprite
                         // spin builds up a second angle from offsetX, and that angle drives the
                         // vertical drift on the next line.
                         this.spin += FixedMath.fixedMul(this.offsetX << Sprite.shift, FixedMath.sin(this.angle2 % 360)) >> Sprite.shift;
-                        this.offsetX = (this.offsetX + (FixedMath.fixedMul(this.speed << Sprite.shift, FixedMath.sin(this.angle2 % 360)) >> Sprite.shift)) % ((Sprite)this).frames[0].width;
-                        this.offsetY = (this.offsetY + (FixedMath.fixedMul(((Sprite)this).cycle << Sprite.shift, -FixedMath.cos(this.spin % 360)) >> Sprite.shift)) % ((Sprite)this).frames[0].height;
+                        this.offsetX = (this.offsetX + (FixedMath.fixedMul(this.speed << Sprite.shift, FixedMath.sin(this.angle2 % 360)) >> Sprite.shift)) % this.frames[0].width;
+                        this.offsetY = (this.offsetY + (FixedMath.fixedMul(this.cycle << Sprite.shift, -FixedMath.cos(this.spin % 360)) >> Sprite.shift)) % this.frames[0].height;
                         break;
                     }
                     case 2: {
@@ -414,7 +414,7 @@ public class Effect2 extends Sprite
                         ++this.counter2;
                         // The test is exact equality, so counter2 must start below the target or
                         // it will never match.
-                        if (this.counter2 == Math.max(MainCanvas.width, MainCanvas.height) / ((Sprite)this).frameWidth * 2) {
+                        if (this.counter2 == Math.max(MainCanvas.width, MainCanvas.height) / this.frameWidth * 2) {
                             this.state = 1;
                             break;
                         }
@@ -424,7 +424,7 @@ public class Effect2 extends Sprite
                     // no longer holds a reference to it.
                     case 2: {
                         ++this.counter2;
-                        if (this.counter2 == Math.max(MainCanvas.width, MainCanvas.height) / ((Sprite)this).frameWidth * 2) {
+                        if (this.counter2 == Math.max(MainCanvas.width, MainCanvas.height) / this.frameWidth * 2) {
                             GameScreen.instance.resultEffect = null;
                             this.remove();
                             break;
@@ -471,7 +471,7 @@ public class Effect2 extends Sprite
             // draw nothing themselves because their children do the drawing.
             case 1: {
                 graphics.setColor(this.colour);
-                graphics.fillRect(((Sprite)this).posX + dx, this.posY + dy, ((Sprite)this).frameWidth, ((Sprite)this).frameHeight);
+                graphics.fillRect(this.posX + dx, this.posY + dy, this.frameWidth, this.frameHeight);
             }
             case 2:
             case 3: {
@@ -479,11 +479,10 @@ public class Effect2 extends Sprite
             }
             case 4: {
                 graphics.setColor(this.colour);
-                graphics.fillArc(((Sprite)this).posX + dx, this.posY + dy, ((Sprite)this).frameWidth, ((Sprite)this).frameHeight, 0, 360);
+                graphics.fillArc(this.posX + dx, this.posY + dy, this.frameWidth, this.frameHeight, 0, 360);
                 break;
             }
             case 5: {
-                final int colour = this.colour;
                 int lineColour = this.colour;
                 for (int j = this.trailX.size() - 1; j >= 0; --j) {
                     final int x1 = (Integer) this.trailX.elementAt(j);
@@ -505,14 +504,14 @@ public class Effect2 extends Sprite
                 while (k < 8) {
                     // sin and cos here give dot offsets from posX and posY, with 8 dots spaced 45
                     // degrees apart.
-                    final int dotX = FixedMath.fixedMul(((Sprite)this).frameWidth << Sprite.shift, FixedMath.sin(angle % 360)) >> Sprite.shift;
-                    final int dotY = FixedMath.fixedMul(((Sprite)this).frameHeight << Sprite.shift, -FixedMath.cos(angle % 360)) >> Sprite.shift;
+                    final int dotX = FixedMath.fixedMul(this.frameWidth << Sprite.shift, FixedMath.sin(angle % 360)) >> Sprite.shift;
+                    final int dotY = FixedMath.fixedMul(this.frameHeight << Sprite.shift, -FixedMath.cos(angle % 360)) >> Sprite.shift;
                     angle += step;
                     graphics.setColor(this.colour);
                     // This only tests the right and bottom edges of the clip. The left and top are
                     // limited only by the clip set above.
-                    if (((Sprite)this).posX + dx + dotX - this.dotSize / 2 < Effect2.clipRight && this.posY + dy + dotY - this.dotSize / 2 < Effect2.clipBottom) {
-                        graphics.fillArc(((Sprite)this).posX + dx + dotX - this.dotSize / 2, this.posY + dy + dotY - this.dotSize / 2, this.dotSize, this.dotSize, 0, 360);
+                    if (this.posX + dx + dotX - this.dotSize / 2 < Effect2.clipRight && this.posY + dy + dotY - this.dotSize / 2 < Effect2.clipBottom) {
+                        graphics.fillArc(this.posX + dx + dotX - this.dotSize / 2, this.posY + dy + dotY - this.dotSize / 2, this.dotSize, this.dotSize, 0, 360);
                     }
                     ++k;
                 }
@@ -521,13 +520,13 @@ public class Effect2 extends Sprite
             case 7: {
                 // Three extra tiles in each direction cover the one-tile lead-in plus offsets of
                 // up to a tile either way.
-                final int tilesX = (Effect2.clipRight - Effect2.clipLeft) / ((Sprite)this).frames[0].width + 3;
-                final int tilesY = (Effect2.clipBottom - Effect2.clipTop) / ((Sprite)this).frames[0].height + 3;
+                final int tilesX = (Effect2.clipRight - Effect2.clipLeft) / this.frames[0].width + 3;
+                final int tilesY = (Effect2.clipBottom - Effect2.clipTop) / this.frames[0].height + 3;
                 int l = 0;
                 while (l < tilesX) {
                     int row = 0;
                     while (row < tilesY) {
-                        ((Sprite)this).frames[0].draw(graphics, ((Sprite)this).posX + this.offsetX - ((Sprite)this).frames[0].width + l * ((Sprite)this).frames[0].width + dx, this.posY + this.offsetY - ((Sprite)this).frames[0].height + row * ((Sprite)this).frames[0].height + dy, 0);
+                        this.frames[0].draw(graphics, this.posX + this.offsetX - this.frames[0].width + l * this.frames[0].width + dx, this.posY + this.offsetY - this.frames[0].height + row * this.frames[0].height + dy, 0);
                         ++row;
                     }
                     ++l;
@@ -539,8 +538,8 @@ public class Effect2 extends Sprite
                 // effect clip area.
                 final int color = Effect.colors[SplashScreen.selectedIndex];
                 graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-                final int frameWidth = ((Sprite)this).frameWidth;
-                final int frameHeight = ((Sprite)this).frameHeight;
+                final int frameWidth = this.frameWidth;
+                final int frameHeight = this.frameHeight;
                 switch (this.state) {
                     case 0: {
                         // Draws a staircase: each row gets one fewer block than the row above,

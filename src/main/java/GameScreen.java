@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -453,9 +452,7 @@ public class GameScreen extends Screen2 {
         if (MainCanvas.time - this.lastTickB >= this.spawnInterval && this.movesLeft > 0) {
             this.movesLeft--;
             this.lastTickB = MainCanvas.time;
-            int gridStart = 0;
-            int gridEnd = (0 != 0) ? this.cells.length : 4;
-            int slotIndex = Math.abs(this.random.nextInt()) % gridEnd;
+            int slotIndex = Math.abs(this.random.nextInt()) % 4;
             // The new Note is queued by the Sprite constructor, so no reference needs to be kept
             // here.
             Sprite hazardSprite = new Note(this, this.smallImages, 70, -5, 3, 7);
@@ -614,8 +611,8 @@ public class GameScreen extends Screen2 {
         // No repaint after state 2, because clearAll has already cleared Sprite.canvas and the
         // lists.
         if (this.state != 2) {
-            ((Canvas) Screen2.game).repaint();
-            ((Canvas) Screen2.game).serviceRepaints();
+            Screen2.game.repaint();
+            Screen2.game.serviceRepaints();
         }
     }
     
@@ -643,14 +640,11 @@ public class GameScreen extends Screen2 {
         int barTotalWidth = 4;
         int barX = 1;
         int barY = 18;
-        int fillX = barX;
-        int fillY = barY;
-        int fillWidth = barTotalWidth;
         int maxHeight = MainCanvas.height - this.comboImages[0].height - barY;
         int filledHeight = Math.min(maxHeight, Math.max(0, FixedMath.fixedMul(maxHeight << Sprite.shift, FixedMath.fixedDiv(((maxMoves - movesMade) << Sprite.shift), (maxMoves << Sprite.shift))) >> Sprite.shift));
-        surface.fillRect(fillX, fillY, fillWidth, filledHeight);
+        surface.fillRect(barX, barY, barTotalWidth, filledHeight);
         surface.setColor(0);
-        surface.drawRect(fillX, fillY, fillWidth, filledHeight);
+        surface.drawRect(barX, barY, barTotalWidth, filledHeight);
     }
     
     public void paint(Graphics surface) {
@@ -663,8 +657,7 @@ public class GameScreen extends Screen2 {
                 drawIndicator(surface);
                 if (this.menuOpen) {
                     surface.setFont(titleFont);
-                    String[] menuItems;
-                    menuItems = new String[]{TextResources.getText(19), TextResources.getText(47), TextResources.getText(48)};
+                    String[] menuItems = new String[]{TextResources.getText(19), TextResources.getText(47), TextResources.getText(48)};
                     int menuStartY = MainCanvas.height / 2 - titleFont.getHeight() / 2;
                     int lineGap = titleFont.getHeight() + 6;
                     // Centres the list vertically: it starts items/2 lines above the middle.
@@ -678,11 +671,10 @@ public class GameScreen extends Screen2 {
             case 3:
                 surface.setColor(0xffffff);
                 surface.setFont(titleFont);
-                String lvlPrompt = "";
                 long elapsedTime = MainCanvas.time - this.startTime;
                 // Intro prompt in three equal phases of introDelay: the first third, the second
                 // third, then the rest.
-                lvlPrompt = (elapsedTime <= introDelay / 3) ? TextResources.getText(20) : ((elapsedTime >= introDelay / 3 && elapsedTime <= introDelay / 3 * 2) ? TextResources.getText(25) : TextResources.getText(26));
+                String lvlPrompt = (elapsedTime <= introDelay / 3) ? TextResources.getText(20) : ((elapsedTime >= introDelay / 3 && elapsedTime <= introDelay / 3 * 2) ? TextResources.getText(25) : TextResources.getText(26));
                 surface.drawString(lvlPrompt, titleX, (MainCanvas.height - this.comboImages[0].height) / 2, 17);
                 break;
             case 4:

@@ -419,7 +419,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
             String[] result = {"10"};
 
 
-                HttpRequest req = new HttpRequest(this, TextResources.getText(45), "VBirds", nameField.getString(), Effect.labels[SplashScreen.selectedIndex] + "," +  SoundPlayer.titles[SplashScreen.listIndex], GameScreen.score, difficulty, 1, Integer.parseInt(TextResources.getText(54)), result);
+                new HttpRequest(this, TextResources.getText(45), "VBirds", nameField.getString(), Effect.labels[SplashScreen.selectedIndex] + "," +  SoundPlayer.titles[SplashScreen.listIndex], GameScreen.score, difficulty, 1, Integer.parseInt(TextResources.getText(54)), result);
 
         }
 
@@ -445,8 +445,6 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
         }
 
         if (d == toggleMenu) {
-            String item = toggleMenu.getString(toggleMenu.getSelectedIndex());
-
             // The toggle list is shared by both settings, so its title tells which toggle to set;
             // index 0 is on.
             if (toggleMenu.getTitle().equals(TextResources.getText(6))) {
@@ -496,12 +494,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
             } else if (item.equals(TextResources.getText(46))) {
                 display.setCurrent(onlineForm);
                 String[] result = {"10"};
-                HttpRequest req = new HttpRequest(this, TextResources.getText(45), "VBirds", "", "", 0, difficulty, 2, Integer.parseInt(TextResources.getText(54)), result);
+                new HttpRequest(this, TextResources.getText(45), "VBirds", "", "", 0, difficulty, 2, Integer.parseInt(TextResources.getText(54)), result);
                 
             } else if (item.equals(TextResources.getText(16))) {
                 display.setCurrent(helpForm);
             } else if (item.equals(TextResources.getText(4))) {
-                if (((Screen2) screen).phase == 1) {
+                if (screen.phase == 1) {
                     display.setCurrent(MainCanvas.this);
                     SplashScreen.instance.resetItems();
                 } else {
@@ -569,7 +567,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
 
     public void keyPressed(int keyCode) {
         // pressing key 1 twenty-one times in a row during phase 1 sets the cheat flag
-        if (((Screen2) screen).phase == 1 && !cheatUnlocked) {
+        if (screen.phase == 1 && !cheatUnlocked) {
             // Any other key starts the count over, so the history only holds the current run of 1s.
             if (keyCode != 49) {
                 keyHistory = new Vector();

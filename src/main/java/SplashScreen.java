@@ -87,7 +87,6 @@ public class SplashScreen extends Screen2 {
 			
 			byte[] data = ResourceMidlet.readResource("01logo.png");
 			logo = Image.createImage(data, 0, data.length);
-			data = null;
 			
 			data = ResourceMidlet.readResource("02press.any.png");
 			pressAnyImage = Image.createImage(data, 0, data.length);

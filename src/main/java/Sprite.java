@@ -38,7 +38,7 @@ public class Sprite {
         this.frames = animFrames;
         this.duration = frameDuration;
         // Size is taken from frame 0 only when that frame is present; otherwise it stays 0.
-        this.frameCount = (short)animFrames.length;
+        this.frameCount = animFrames.length;
         this.frameIndex = 0;
         canvas = owner;
         owner.queueAdd(this);

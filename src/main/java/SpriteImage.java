@@ -19,10 +19,8 @@ public class SpriteImage {
     public short height;
     
     public SpriteImage(String filename) throws Exception {
-        byte[] imageData = null;
         byte[] data = ResourceMidlet.readResource(filename);
         this.image = Image.createImage(data, 0, data.length);
-        data = null;
         this.width = (short)this.image.getWidth();
         this.height = (short)this.image.getHeight();
         this.baseImage = this.image;

@@ -13,11 +13,8 @@ public class TextResources {
      * The file is an int count followed by that many UTF strings; returns the count.
      */
     public static int loadTexts(String resourcePath) throws Exception {
-        byte[] data = null;
-        String str = null;
-
         // The constructor sets instance, which the next line needs to find the resource.
-        TextResources tr = new TextResources();
+        new TextResources();
 
         texts = null;
 
@@ -50,8 +47,6 @@ public class TextResources {
      * Replaces only the first occurrence of find; later ones are left as they are.
      */
     public static String replace(String input, String find, String replace) {
-        String s = "";
-        int start = 0;
         int position = input.indexOf(find);
 
         if (position != -1) {
