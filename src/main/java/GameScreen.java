@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.util.Random;
 import java.util.Vector;
 
@@ -361,7 +363,7 @@ public class GameScreen extends Screen2 {
             for (int imgIndex = 0; imgIndex < this.loaderImages.length; imgIndex++) {
                 if (imgIndex > 4) {
                     // second half are horizontally flipped copies of the first half
-                    this.loaderImages[imgIndex] = new SpriteImage((loaderImages[imgIndex - 5]), 8192);
+                    this.loaderImages[imgIndex] = new SpriteImage(loaderImages[imgIndex - 5], DirectGraphics.FLIP_HORIZONTAL);
                 } else {
                     this.loaderImages[imgIndex] = new SpriteImage("00" + Effect.soundKeys[SplashScreen.selectedIndex] + "." + imgIndex + ".png");
                 }
@@ -550,7 +552,7 @@ public class GameScreen extends Screen2 {
                 // With 5 images each step covers 20%. The last frame is kept for exactly 100%, and
                 // frame 2 shows before any move.
                 this.percentSprite.frameIndex = Math.min(this.percentImages.length - 2, progressPercent / (maxProgress / this.percentImages.length));
-                if (progressPercent == 100) {
+                if (progressPercent == maxProgress) {
                     this.percentSprite.frameIndex = this.percentImages.length - 1;
                 } else if (movesMade == 0) {
                     this.percentSprite.frameIndex = 2;
@@ -663,7 +665,7 @@ public class GameScreen extends Screen2 {
                     // Centres the list vertically: it starts items/2 lines above the middle.
                     int menuStartYCopy = menuStartY - menuItems.length / 2 * lineGap;
                     for (int menuIndex = 0; menuIndex < menuItems.length; menuIndex++) {
-                        MainCanvas.drawOutlinedString(surface, menuItems[menuIndex], MainCanvas.width / 2, menuStartYCopy, 17, 0, 0xffffff);
+                        MainCanvas.drawOutlinedString(surface, menuItems[menuIndex], MainCanvas.width / 2, menuStartYCopy, Graphics.HCENTER | Graphics.TOP, 0, 0xffffff);
                         menuStartYCopy += lineGap;
                     }
                 }
@@ -675,7 +677,7 @@ public class GameScreen extends Screen2 {
                 // Intro prompt in three equal phases of introDelay: the first third, the second
                 // third, then the rest.
                 String lvlPrompt = (elapsedTime <= introDelay / 3) ? TextResources.getText(20) : ((elapsedTime >= introDelay / 3 && elapsedTime <= introDelay / 3 * 2) ? TextResources.getText(25) : TextResources.getText(26));
-                surface.drawString(lvlPrompt, titleX, (MainCanvas.height - this.comboImages[0].height) / 2, 17);
+                surface.drawString(lvlPrompt, titleX, (MainCanvas.height - this.comboImages[0].height) / 2, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 4:
                 if (this.resultEffect.state == 1) {
@@ -709,7 +711,7 @@ public class GameScreen extends Screen2 {
                     int lineGap = titleFont.getHeight() + 6;
                     int menuStartYCopy = menuStartY - resultMenuItems.length / 2 * lineGap;
                     for (int menuIndex = 0; menuIndex < resultMenuItems.length; menuIndex++) {
-                        MainCanvas.drawOutlinedString(surface, resultMenuItems[menuIndex], MainCanvas.width / 2, menuStartYCopy, 17, 0, 0xffffff);
+                        MainCanvas.drawOutlinedString(surface, resultMenuItems[menuIndex], MainCanvas.width / 2, menuStartYCopy, Graphics.HCENTER | Graphics.TOP, 0, 0xffffff);
                         menuStartYCopy += lineGap;
                     }
                 }

@@ -569,14 +569,14 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
         // pressing key 1 twenty-one times in a row during phase 1 sets the cheat flag
         if (screen.phase == 1 && !cheatUnlocked) {
             // Any other key starts the count over, so the history only holds the current run of 1s.
-            if (keyCode != 49) {
+            if (keyCode != KEY_NUM1) {
                 keyHistory = new Vector();
             } else {
                 keyHistory.addElement(new Integer(keyCode));
             }
 
             for (int i = 0; i < keyHistory.size(); i++) {
-                if (((Integer) keyHistory.elementAt(i)).intValue() != 49) {
+                if (((Integer) keyHistory.elementAt(i)).intValue() != KEY_NUM1) {
                     break;
                 }
 
@@ -598,50 +598,50 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
                 keyState |= 0x40;
                 break;
 
-            case 42:
+            case KEY_STAR:
                 keyState |= 0x1000;
                 break;
 
-            case 48:
+            case KEY_NUM0:
                 keyState |= 0x2000;
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 keyState |= 0x00100;
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 keyState |= 0x00200;
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 keyState |= 0x00400;
                 break;
 
-            case 57:
+            case KEY_NUM9:
                 keyState |= 0x00800;
                 break;
 
             default:
 
                 switch (getGameAction(keyCode)) {
-                    case 2:
+                    case LEFT:
                         keyState |= 8;
                         break;
 
-                    case 5:
+                    case RIGHT:
                         keyState |= 16;
                         break;
 
-                    case 6:
+                    case DOWN:
                         keyState |= 4;
                         break;
 
-                    case 1:
+                    case UP:
                         keyState |= 2;
                         break;
 
-                    case 8:
+                    case FIRE:
                         keyState |= 32;
                         break;
 
@@ -664,50 +664,50 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
                 releaseKey(64);
                 break;
 
-            case 42:
+            case KEY_STAR:
                 releaseKey(4096);
                 break;
 
-            case 48:
+            case KEY_NUM0:
                 releaseKey(8192);
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 releaseKey(256);
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 releaseKey(512);
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 releaseKey(1024);
                 break;
 
-            case 57:
+            case KEY_NUM9:
                 releaseKey(2048);
                 break;
 
             default:
 
                 switch (getGameAction(keyCode)) {
-                    case 2:
+                    case LEFT:
                         releaseKey(8);
                         break;
 
-                    case 5:
+                    case RIGHT:
                         releaseKey(16);
                         break;
 
-                    case 6:
+                    case DOWN:
                         releaseKey(4);
                         break;
 
-                    case 1:
+                    case UP:
                         releaseKey(2);
                         break;
 
-                    case 8:
+                    case FIRE:
                         releaseKey(32);
                         break;
 

@@ -45,7 +45,7 @@ public class SpriteImage {
     public void makeGrayscale() {
         if (this.grayImage == null) {
             this.grayImage = Image.createImage(this.width, this.height);
-            this.grayImage.getGraphics().drawImage(this.image, 0, 0, 20);
+            this.grayImage.getGraphics().drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(grayImage.getGraphics());
             short[] rgbData = new short[this.width * this.height];
             directGraphics.getPixels(rgbData, 0, this.width, 0, 0, this.width, this.height, 4444);
@@ -65,11 +65,11 @@ public class SpriteImage {
     }
     
     /**
-     * Draws with anchor 20 (TOP | LEFT); rotFlags is passed on to DirectGraphics as its
+     * Draws with anchor TOP | LEFT; rotFlags is passed on to DirectGraphics as its
      * manipulation value.
      */
     public void draw(Graphics surface, int screenX, int screenY, int rotFlags) {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(surface);
-        directGraphics.drawImage(this.image, screenX, screenY, 20, rotFlags);
+        directGraphics.drawImage(this.image, screenX, screenY, Graphics.TOP | Graphics.LEFT, rotFlags);
     }
 }
