@@ -31,12 +31,12 @@ public class GameScreen extends Screen2 {
     public SpriteImage[] numberImages;
     public SpriteImage[] percentImages;
     public SpriteImage[] indicatorImages;
-    public SpriteImage[] loaderImages;
+    public SpriteImage[] birdImages;
     public SpriteImage[] feedbackImages;
     public SpriteImage[] bgTileImages;
     public SpriteImage[] comboImages;
-    public SpriteImage[] smallImages;
-    public SpriteImage[] smallPanelImages;
+    public SpriteImage[] noteImages;
+    public SpriteImage[] hitZoneImages;
     public Note[] cells;
     public Random random = new Random(1);
     public Vector particles = new Vector();
@@ -45,9 +45,9 @@ public class GameScreen extends Screen2 {
     public Note numberSprite;
     public Sprite indicatorSprite;
     public Sprite percentSprite;
-    public Sprite loaderSprite;
+    public Sprite birdSprite;
     public Sprite comboSprite;
-    public Note smallPanelSprite;
+    public Note hitZoneSprite;
     public Effect2 resultEffect;
     public static int score = 0;
     public static int movesMade = 0;
@@ -56,8 +56,8 @@ public class GameScreen extends Screen2 {
     public static int progressPercent = 50;
     public static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int state;
-    public long lastTickA = MainCanvas.time;
-    public long lastTickB = MainCanvas.time;
+    public long lastWaveTime = MainCanvas.time;
+    public long lastSpawnTime = MainCanvas.time;
     public long spawnInterval = 1300;
     public long spawnIntervalB = 700;
     public long startTime = 0;
@@ -66,11 +66,11 @@ public class GameScreen extends Screen2 {
     public int lastType;
     public int maxMoves = 10;
     public int movesLeft = maxMoves;
-    public int enemySpeed = 2600;
+    public int noteSpeed = 2600;
     public int level = 1;
     public int targetPercent = 50;
     public int extraCounter = 0;
-    public static boolean showingHelp = false;
+    public static boolean sending = false;
     public boolean paused;
     public boolean menuOpen;
     public boolean failed;
@@ -97,7 +97,7 @@ public class GameScreen extends Screen2 {
         this.state = 0;
         loadImages();
         initLayout();
-        initIndicator();
+        initNotesAndBird();
         // Flushes the sprites that were queued by the constructors above, so they are live before
         // the first update.
         flushPending();
@@ -130,28 +130,28 @@ public class GameScreen extends Screen2 {
             int xPos = (this.panelImages[0].width + 1) * (cellIndex % 3) + barLeft;
             int yPos = (this.panelImages[0].height + 1) * (cellIndex / 3) + barTop;
             this.cells[cellIndex] = new Note(this, this.panelImages, 10, xPos, yPos, 0);
-            // The edge-middle cells 1, 3, 5 and 7 start on their own rotated panel frames. yFixed
+            // The edge-middle cells 1, 3, 5 and 7 start on their own rotated panel frames. baseFrame
             // keeps the frame that levelUp restores.
             switch (cellIndex) {
                 case 1:
                     this.cells[cellIndex].state2 = 1;
                     this.cells[cellIndex].frameIndex = 2;
-                    this.cells[cellIndex].yFixed = 2;
+                    this.cells[cellIndex].baseFrame = 2;
                     break;
                 case 3:
                     this.cells[cellIndex].state2 = 3;
                     this.cells[cellIndex].frameIndex = 8;
-                    this.cells[cellIndex].yFixed = 8;
+                    this.cells[cellIndex].baseFrame = 8;
                     break;
                 case 5:
                     this.cells[cellIndex].state2 = 5;
                     this.cells[cellIndex].frameIndex = 4;
-                    this.cells[cellIndex].yFixed = 4;
+                    this.cells[cellIndex].baseFrame = 4;
                     break;
                 case 7:
                     this.cells[cellIndex].state2 = 7;
                     this.cells[cellIndex].frameIndex = 6;
-                    this.cells[cellIndex].yFixed = 6;
+                    this.cells[cellIndex].baseFrame = 6;
                     break;
             }
             this.sprites.addElement(this.cells[cellIndex]);
@@ -168,7 +168,7 @@ public class GameScreen extends Screen2 {
         this.sprites.addElement(this.scoreSprite);
         this.numberSprite = new Note(this, this.numberImages, 10, panelX, scoreY + this.scoreImages[0].height + 3, 2);
         this.sprites.addElement(this.numberSprite);
-        this.smallPanelSprite = new Note(this, this.smallPanelImages, 50, titleX, 3, 6);
+        this.hitZoneSprite = new Note(this, this.hitZoneImages, 50, titleX, 3, 6);
         this.indicatorSprite = new Sprite(this, this.indicatorImages, 10);
         this.indicatorSprite.posX = indicatorX;
         this.indicatorSprite.posY = indicatorY;
@@ -179,18 +179,18 @@ public class GameScreen extends Screen2 {
         this.percentSprite.posY = topMargin;
         this.percentSprite.frameIndex = 2;
         // This works out to barLeft - 2, so waves are clipped to the area left of the grid. It
-        // must be set before initIndicator and spawnWave, which read the clip bounds.
+        // must be set before initNotesAndBird and spawnWave, which read the clip bounds.
         Effect2.clipRight = MainCanvas.width - (MainCanvas.width - barLeft) - 2;
         Effect2.clipBottom = MainCanvas.height - this.comboImages[0].height + 10;
     }
     
-    public void initIndicator() {
-        // The seed comes from the chosen sound entry, so hazard slots repeat the same sequence
+    public void initNotesAndBird() {
+        // The seed comes from the chosen sound entry, so note slots repeat the same sequence
         // each time that track is played.
         this.random = new Random(SoundPlayer.soundIds[SplashScreen.listIndex]);
         // Centred in the clip area, hidden until the intro ends in update state 3.
-        this.loaderSprite = new Effect(this, this.loaderImages, 40, Effect2.clipLeft + (Effect2.clipRight - Effect2.clipLeft) / 2 - this.loaderImages[0].width / 2, Effect2.clipBottom / 2 - this.loaderImages[0].height / 2, SplashScreen.selectedIndex);
-        this.loaderSprite.visible = false;
+        this.birdSprite = new Effect(this, this.birdImages, 40, Effect2.clipLeft + (Effect2.clipRight - Effect2.clipLeft) / 2 - this.birdImages[0].width / 2, Effect2.clipBottom / 2 - this.birdImages[0].height / 2, SplashScreen.selectedIndex);
+        this.birdSprite.visible = false;
     }
     
     /**
@@ -207,7 +207,7 @@ public class GameScreen extends Screen2 {
      * the loop below needs at least two possible types to end.
      */
     public void spawnWave() {
-        this.lastTickA = MainCanvas.time;
+        this.lastWaveTime = MainCanvas.time;
         // Old effects are marked state 2 before the list is replaced, so they stop themselves; the
         // list alone does not own them.
         for (int particleIndex = 0; particleIndex < this.particles.size(); particleIndex++) {
@@ -359,13 +359,13 @@ public class GameScreen extends Screen2 {
      */
     public void loadImages() {
         try {
-            this.loaderImages = new SpriteImage[10];
-            for (int imgIndex = 0; imgIndex < this.loaderImages.length; imgIndex++) {
+            this.birdImages = new SpriteImage[10];
+            for (int imgIndex = 0; imgIndex < this.birdImages.length; imgIndex++) {
                 if (imgIndex > 4) {
                     // second half are horizontally flipped copies of the first half
-                    this.loaderImages[imgIndex] = new SpriteImage(loaderImages[imgIndex - 5], DirectGraphics.FLIP_HORIZONTAL);
+                    this.birdImages[imgIndex] = new SpriteImage(birdImages[imgIndex - 5], DirectGraphics.FLIP_HORIZONTAL);
                 } else {
-                    this.loaderImages[imgIndex] = new SpriteImage("00" + Effect.soundKeys[SplashScreen.selectedIndex] + "." + imgIndex + ".png");
+                    this.birdImages[imgIndex] = new SpriteImage("00" + Effect.soundKeys[SplashScreen.selectedIndex] + "." + imgIndex + ".png");
                 }
             }
             this.bgTileImages = new SpriteImage[1];
@@ -403,11 +403,11 @@ public class GameScreen extends Screen2 {
             for (int imgIndex = 0; imgIndex < this.percentImages.length; imgIndex++) {
                 this.percentImages[imgIndex] = new SpriteImage("08per.text." + imgIndex + ".png");
             }
-            this.smallPanelImages = new SpriteImage[1];
-            this.smallPanelImages[0] = new SpriteImage("09smallpanel.png");
-            this.smallImages = new SpriteImage[4];
-            for (int imgIndex = 0; imgIndex < this.smallImages.length; imgIndex++) {
-                this.smallImages[imgIndex] = new SpriteImage("10small." + imgIndex + ".png");
+            this.hitZoneImages = new SpriteImage[1];
+            this.hitZoneImages[0] = new SpriteImage("09smallpanel.png");
+            this.noteImages = new SpriteImage[4];
+            for (int imgIndex = 0; imgIndex < this.noteImages.length; imgIndex++) {
+                this.noteImages[imgIndex] = new SpriteImage("10small." + imgIndex + ".png");
             }
         } catch (Exception console) {
             console.printStackTrace();
@@ -447,38 +447,38 @@ public class GameScreen extends Screen2 {
     }
     
     /**
-     * Spawns at most one hazard every spawnInterval ms, and only while movesLeft is above 0. The
-     * slot is always chosen from 0 to 3, matching the four smallImages frames.
+     * Spawns at most one note every spawnInterval ms, and only while movesLeft is above 0. The
+     * slot is always chosen from 0 to 3, matching the four noteImages frames.
      */
-    public void spawnHazard() {
-        if (MainCanvas.time - this.lastTickB >= this.spawnInterval && this.movesLeft > 0) {
+    public void spawnNote() {
+        if (MainCanvas.time - this.lastSpawnTime >= this.spawnInterval && this.movesLeft > 0) {
             this.movesLeft--;
-            this.lastTickB = MainCanvas.time;
+            this.lastSpawnTime = MainCanvas.time;
             int slotIndex = Math.abs(this.random.nextInt()) % 4;
             // The new Note is queued by the Sprite constructor, so no reference needs to be kept
             // here.
-            Sprite hazardSprite = new Note(this, this.smallImages, 70, -5, 3, 7);
-            hazardSprite.speed = this.enemySpeed;
-            hazardSprite.frameIndex = slotIndex;
+            Sprite noteSprite = new Note(this, this.noteImages, 70, -5, 3, 7);
+            noteSprite.speed = this.noteSpeed;
+            noteSprite.frameIndex = slotIndex;
         }
     }
     
     /**
      * Resets the cells to their starting frames and makes the game harder: 10 more moves, shorter
-     * spawn gaps with a floor of 400 ms, faster enemies with a cap of 3500, and a target that
+     * spawn gaps with a floor of 400 ms, faster notes with a cap of 3500, and a target that
      * rises by 10 up to 90%.
      */
     public void levelUp() {
         for (int cellIndex = 0; cellIndex < this.cells.length; cellIndex++) {
-            this.cells[cellIndex].hitWindow = 0;
-            this.cells[cellIndex].frameIndex = this.cells[cellIndex].yFixed;
+            this.cells[cellIndex].litTimer = 0;
+            this.cells[cellIndex].frameIndex = this.cells[cellIndex].baseFrame;
         }
         this.level++;
         this.maxMoves += 10;
         this.movesLeft = this.maxMoves;
         this.spawnInterval = Math.max(400, this.spawnInterval - 75);
         this.spawnIntervalB = Math.max(400, this.spawnIntervalB - 45);
-        this.enemySpeed = Math.min(3500, this.enemySpeed + 250);
+        this.noteSpeed = Math.min(3500, this.noteSpeed + 250);
         this.targetPercent = Math.min(90, this.targetPercent + 10);
     }
     
@@ -498,7 +498,7 @@ public class GameScreen extends Screen2 {
         switch (this.state) {
             case 0:
                 progressPercent = 50;
-                this.loaderSprite.visible = false;
+                this.birdSprite.visible = false;
                 Note.combo = 0;
                 MainCanvas.keyState = 0;
                 movesMade = 0;
@@ -515,7 +515,7 @@ public class GameScreen extends Screen2 {
                 }
                 break;
             case 1:
-                spawnHazard();
+                spawnNote();
                 this.numberSprite.targetScore = score;
                 // End of level. If every move was a combo, the bonus is 10000 times the level, for
                 // example 30000 on level 3.
@@ -523,7 +523,7 @@ public class GameScreen extends Screen2 {
                     if (comboCount == movesMade) {
                         score += 10000 * level;
                         this.numberSprite.targetScore = score;
-                        this.numberSprite.targetX = score;
+                        this.numberSprite.shownScore = score;
                     }
                     this.state = 4;
                     for (int particleIndex = 0; particleIndex < this.particles.size(); particleIndex++) {
@@ -557,7 +557,7 @@ public class GameScreen extends Screen2 {
                 } else if (movesMade == 0) {
                     this.percentSprite.frameIndex = 2;
                 }
-                if (!this.paused && MainCanvas.time - this.lastTickA > 5000L) {
+                if (!this.paused && MainCanvas.time - this.lastWaveTime > 5000L) {
                     spawnWave();
                 }
                 break;
@@ -567,13 +567,13 @@ public class GameScreen extends Screen2 {
                 break;
             case 3:
                 long elapsedTime = MainCanvas.time - this.startTime;
-                // The intro lasts introDelay ms, or ends sooner on any key press. Music and hazard
+                // The intro lasts introDelay ms, or ends sooner on any key press. Music and note
                 // timing start from this point.
                 if (elapsedTime >= introDelay || MainCanvas.keyState != 0) {
                     spawnWave();
                     this.state = 1;
-                    this.lastTickB = MainCanvas.time;
-                    this.loaderSprite.visible = true;
+                    this.lastSpawnTime = MainCanvas.time;
+                    this.birdSprite.visible = true;
                     SoundPlayer.playMusic(SplashScreen.listIndex);
                 }
                 break;
@@ -684,7 +684,7 @@ public class GameScreen extends Screen2 {
                     String[] resultMenuItems;
                     surface.setFont(titleFont);
                     int menuSize = 3;
-                    if (showingHelp) {
+                    if (sending) {
                         resultMenuItems = MainCanvas.wrapText(TextResources.getText(39), 100, titleFont);
                     } else if (movesMade == comboCount) {
                         menuSize = 3;

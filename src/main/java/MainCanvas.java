@@ -31,7 +31,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
      * touched, as startApp does.
      */
     public static Command backCommand = new Command(TextResources.getText(15), Command.BACK, 1);
-    public static Command startCommand = new Command(TextResources.getText(36), Command.OK, 1);
+    public static Command sendCommand = new Command(TextResources.getText(36), Command.OK, 1);
     public static Command quitCommand = new Command(TextResources.getText(59), Command.BACK, 1);
     public static Command saveCommand = new Command(TextResources.getText(36), Command.BACK, 1);
     public Command menuCommand = new Command(TextResources.getText(2), Command.OK, 1);
@@ -40,11 +40,11 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
     public static String spareStoreName = "b1";
     public static String scoreStoreName = "c1";
 
-    public static Form infoForm;
+    public static Form aboutForm;
     public static Form helpForm;
     public static Form confirmForm;
     public static Form nameForm;
-    public static Form gameOverForm;
+    public static Form sendFailedForm;
     public static Form onlineForm;
     public static Form recordsForm;
 
@@ -162,20 +162,20 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
 
         confirmForm = new Form(TextResources.getText(34));
         confirmForm.append(TextResources.getText(35));
-        confirmForm.addCommand(startCommand);
+        confirmForm.addCommand(sendCommand);
         confirmForm.addCommand(quitCommand);
         confirmForm.setCommandListener(this);
 
-        gameOverForm = new Form(TextResources.getText(34));
-        gameOverForm.append(TextResources.getText(40));
-        gameOverForm.addCommand(startCommand);
-        gameOverForm.addCommand(quitCommand);
-        gameOverForm.setCommandListener(this);
+        sendFailedForm = new Form(TextResources.getText(34));
+        sendFailedForm.append(TextResources.getText(40));
+        sendFailedForm.addCommand(sendCommand);
+        sendFailedForm.addCommand(quitCommand);
+        sendFailedForm.setCommandListener(this);
 
-        infoForm = new Form(TextResources.getText(23));
-        infoForm.append(TextResources.getText(24));
-        infoForm.addCommand(backCommand);
-        infoForm.setCommandListener(this);
+        aboutForm = new Form(TextResources.getText(23));
+        aboutForm.append(TextResources.getText(24));
+        aboutForm.addCommand(backCommand);
+        aboutForm.setCommandListener(this);
 
         helpForm = new Form(TextResources.getText(16));
         helpForm.append(TextResources.getText(17));
@@ -229,13 +229,13 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
     }
 
     public void onMessage(int id, byte[] data) {
-        GameScreen.showingHelp = false;
+        GameScreen.sending = false;
         
         try {
             switch (id) {
                 case 0:
                 if (display.getCurrent() != onlineForm) {
-                    display.setCurrent(gameOverForm);
+                    display.setCurrent(sendFailedForm);
                 } else {
                     showAlert(TextResources.getText(44), TextResources.getText(51), mainMenu, AlertType.ERROR);
                 }
@@ -413,8 +413,8 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
             }
         }
 
-        if (c == startCommand) {
-            GameScreen.showingHelp = true;
+        if (c == sendCommand) {
+            GameScreen.sending = true;
             display.setCurrent(this);
             String[] result = {"10"};
 
@@ -431,7 +431,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
                 display.setCurrent(mainMenu);
             } else if (d == helpForm) {
                 display.setCurrent(mainMenu);
-            } else if (d == infoForm) {
+            } else if (d == aboutForm) {
                 display.setCurrent(mainMenu);
             } else if (d == toggleMenu) {
                 display.setCurrent(settingsMenu);
@@ -490,7 +490,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
             } else if (item.equals(TextResources.getText(5))) {
                 display.setCurrent(settingsMenu);
             } else if (item.equals(TextResources.getText(23))) {
-                display.setCurrent(infoForm);
+                display.setCurrent(aboutForm);
             } else if (item.equals(TextResources.getText(46))) {
                 display.setCurrent(onlineForm);
                 String[] result = {"10"};

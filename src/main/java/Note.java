@@ -16,10 +16,10 @@ public class Note extends Sprite {
     public int type;
     public int key;
     public int state2;
-    public int yFixed;
-    public int hitWindow;
+    public int baseFrame;
+    public int litTimer;
     public int targetScore;
-    public int targetX;
+    public int shownScore;
 
     public Note(Screen2 owner, SpriteImage[] frames, int duration, int x, int y, int type) {
         super(owner, frames, duration);
@@ -35,14 +35,14 @@ public class Note extends Sprite {
     public void onTick(int layerIndex) {
         switch (this.type) {
             case 0:
-                if (this.hitWindow > 0 && --this.hitWindow == 0) {
-                    this.frameIndex = this.yFixed;
+                if (this.litTimer > 0 && --this.litTimer == 0) {
+                    this.frameIndex = this.baseFrame;
                 }
                 if ((MainCanvas.keyState & this.key) != 0) {
                     // the bit is cleared so one press is judged once
                     MainCanvas.keyState &= ~this.key;
-                    this.frameIndex = this.yFixed + 1;
-                    this.hitWindow = litTicks;
+                    this.frameIndex = this.baseFrame + 1;
+                    this.litTimer = litTicks;
                     Note note = noteInZone();
                     if (note != null) {
                         // the arrow cell of slot s has state2 2 * s + 1
@@ -51,15 +51,15 @@ public class Note extends Sprite {
                 }
                 break;
             case 2:
-                if (this.targetX < this.targetScore) {
-                    this.targetX += Math.max(1, (this.targetScore - this.targetX) / 4);
+                if (this.shownScore < this.targetScore) {
+                    this.shownScore += Math.max(1, (this.targetScore - this.shownScore) / 4);
                 } else {
-                    this.targetX = this.targetScore;
+                    this.shownScore = this.targetScore;
                 }
                 break;
             case 6:
-                if (this.hitWindow > 0) {
-                    this.hitWindow--;
+                if (this.litTimer > 0) {
+                    this.litTimer--;
                 }
                 break;
             case 7:
@@ -68,7 +68,7 @@ public class Note extends Sprite {
                 }
                 this.pivotX += this.speed;
                 this.posX = this.pivotX >> Sprite.shift;
-                Note zone = GameScreen.instance.smallPanelSprite;
+                Note zone = GameScreen.instance.hitZoneSprite;
                 // past the zone unjudged is a miss
                 if (this.posX >= zone.posX + zone.frameWidth || this.posX > Effect2.clipRight) {
                     judge(false);
@@ -81,7 +81,7 @@ public class Note extends Sprite {
      * The first unjudged note that overlaps the hit zone, or null.
      */
     public static Note noteInZone() {
-        Note zone = GameScreen.instance.smallPanelSprite;
+        Note zone = GameScreen.instance.hitZoneSprite;
         for (int i = 0; i < Screen2.screenObjects.size(); i++) {
             Object o = Screen2.screenObjects.elementAt(i);
             if (o instanceof Note) {
@@ -108,16 +108,16 @@ public class Note extends Sprite {
         } else {
             combo = 0;
         }
-        Note zone = GameScreen.instance.smallPanelSprite;
+        Note zone = GameScreen.instance.hitZoneSprite;
         zone.state2 = hit ? 0 : 1;
-        zone.hitWindow = litTicks;
+        zone.litTimer = litTicks;
         remove();
     }
 
     public void draw(Graphics surface, int screenX, int screenY) {
         switch (this.type) {
             case 2:
-                GameScreen.drawNumber(surface, this.frames, this.targetX, this.posX + screenX, this.posY + screenY, 1);
+                GameScreen.drawNumber(surface, this.frames, this.shownScore, this.posX + screenX, this.posY + screenY, 1);
                 break;
             case 5:
                 super.draw(surface, screenX, screenY);
@@ -125,7 +125,7 @@ public class Note extends Sprite {
                 break;
             case 6:
                 super.draw(surface, screenX, screenY);
-                if (this.hitWindow > 0) {
+                if (this.litTimer > 0) {
                     GameScreen.instance.feedbackImages[this.state2].draw(surface, this.posX + screenX, this.posY + screenY, 0);
                 }
                 break;

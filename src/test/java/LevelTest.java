@@ -46,7 +46,7 @@ public class LevelTest {
         assertEquals(2, game.level);
         assertEquals(20, game.maxMoves);
         assertEquals(1225, game.spawnInterval);
-        assertEquals(2850, game.enemySpeed);
+        assertEquals(2850, game.noteSpeed);
         assertEquals(60, game.targetPercent);
         assertEquals(0, GameScreen.movesMade);
         assertEquals(1900, GameScreen.score);

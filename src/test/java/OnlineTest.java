@@ -27,9 +27,9 @@ public class OnlineTest {
         try {
             MainCanvas.nameField.setString("Ann");
             GameScreen.score = 4321;
-            MainCanvas.instance.commandAction(MainCanvas.startCommand, MainCanvas.confirmForm);
-            assertTrue(GameScreen.showingHelp);
-            Phone.waitFor("the score stored", () -> !GameScreen.showingHelp, 10000);
+            MainCanvas.instance.commandAction(MainCanvas.sendCommand, MainCanvas.confirmForm);
+            assertTrue(GameScreen.sending);
+            Phone.waitFor("the score stored", () -> !GameScreen.sending, 10000);
 
             MainCanvas.instance.display.setCurrent(MainCanvas.mainMenu);
             Phone.waitForScreen("the main menu", MainCanvas.mainMenu);
