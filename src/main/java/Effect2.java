@@ -28,11 +28,11 @@ public class Effect2 extends Sprite
     public int colour;
     public int nextColour;
     public int state;
-    public int speed2;
+    public int fadeStep;
     public int trailLength;
     public int angle2;
     public int spin;
-    public int counter2;
+    public int wipeStep;
     public Vector trailX;
     public Vector trailY;
     public Vector trailEndX;
@@ -79,7 +79,7 @@ public class Effect2 extends Sprite
                 // to black and then removes the sprite.
                 switch (this.state) {
                     case 0: {
-                        this.colour = GameScreen.blendColor(this.nextColour, this.colour, this.speed2);
+                        this.colour = GameScreen.blendColor(this.nextColour, this.colour, this.fadeStep);
                         // Exact equality is needed to move on, so blendColor must eventually land
                         // exactly on its target or the fade never finishes.
                         if (this.colour == this.nextColour) {
@@ -89,7 +89,7 @@ public class Effect2 extends Sprite
                         break;
                     }
                     case 2: {
-                        this.colour = GameScreen.blendColor(0, this.colour, this.speed2);
+                        this.colour = GameScreen.blendColor(0, this.colour, this.fadeStep);
                         // Removal waits until the colour is exactly black, so a fade-out lasts as
                         // many ticks as blendColor needs to reach 0.
                         if (this.colour == 0) {
@@ -103,7 +103,7 @@ public class Effect2 extends Sprite
                         break;
                     }
                     case 5: {
-                        this.colour = GameScreen.blendColor(0, this.colour, this.speed2);
+                        this.colour = GameScreen.blendColor(0, this.colour, this.fadeStep);
                         if (this.colour == 0) {
                             this.state = 0;
                             break;
@@ -133,9 +133,9 @@ public class Effect2 extends Sprite
                         final int growth = ((Effect2.clipRight - Effect2.clipLeft) * 5 / 2 - size) / count;
                         final int centerX = Effect2.clipLeft + (Effect2.clipRight - Effect2.clipLeft) / 2;
                         final int centerY = Effect2.clipTop + (Effect2.clipBottom - Effect2.clipTop) / 2;
-                        int state = 0;
+                        int circleIndex = 0;
                         while (true) {
-                            if (state >= count) {
+                            if (circleIndex >= count) {
                                 break;
                             }
                             // Each circle's top-left is offset by half its size so that every
@@ -143,19 +143,19 @@ public class Effect2 extends Sprite
                             final Effect2 child = new Effect2(Sprite.canvas, GameScreen.instance.indicatorImages, this.duration, centerX - size / 2, centerY - size / 2, 4);
                             child.nextColour = this.nextColour;
                             child.colour = this.colour;
-                            child.speed2 = this.speed2;
+                            child.fadeStep = this.fadeStep;
                             child.frameWidth = size;
                             child.frameHeight = size;
                             child.state = 6;
                             child.startTime = MainCanvas.time;
                             // Circles start 150 ms apart, innermost first, which makes a ripple
                             // outward.
-                            child.delay = state * 150;
+                            child.delay = circleIndex * 150;
                             // Children are only recorded in the vector here; this code does not
                             // add them to the canvas.
                             this.children.addElement(child);
                             size += growth;
-                            ++state;
+                            ++circleIndex;
                         }
                         this.state = 1;
                         break;
@@ -203,26 +203,26 @@ public class Effect2 extends Sprite
                         final int rows = 4;
                         final int cellWidth = this.frameWidth / columns;
                         final int cellHeight = this.frameHeight / rows;
-                        int state = 0;
+                        int cellIndex = 0;
                         while (true) {
-                            if (state >= columns * rows) {
+                            if (cellIndex >= columns * rows) {
                                 break;
                             }
-                            final int cellX = cellWidth * (state % columns) + this.posX;
+                            final int cellX = cellWidth * (cellIndex % columns) + this.posX;
                             // Dividing by rows gives the row index only because columns equals
                             // rows. Change this if the grid stops being square.
-                            final int cellY = cellHeight * (state / rows) + this.posY;
+                            final int cellY = cellHeight * (cellIndex / rows) + this.posY;
                             final Effect2 child = new Effect2(Sprite.canvas, GameScreen.instance.indicatorImages, this.duration, cellX, cellY, 1);
                             child.nextColour = this.nextColour;
                             child.colour = this.colour;
-                            child.speed2 = this.speed2;
+                            child.fadeStep = this.fadeStep;
                             child.frameWidth = cellWidth;
                             child.frameHeight = cellHeight;
                             child.state = 6;
                             child.startTime = MainCanvas.time;
-                            child.delay = state * 100;
+                            child.delay = cellIndex * 100;
                             this.children.addElement(child);
-                            ++state;
+                            ++cellIndex;
                         }
                         this.state = 1;
                         break;
@@ -353,7 +353,7 @@ public class Effect2 extends Sprite
                     // nextColour and picks a new target once it arrives.
                     case 0: {
                         if (this.fading) {
-                            this.colour = GameScreen.blendColor(this.nextColour, this.colour, this.speed2);
+                            this.colour = GameScreen.blendColor(this.nextColour, this.colour, this.fadeStep);
                         }
                         if (this.colour == this.nextColour) {
                             this.nextColour = GameScreen.randomColor();
@@ -407,14 +407,14 @@ public class Effect2 extends Sprite
             }
             case 8: {
                 switch (this.state) {
-                    // Kind 8 is a full-screen wipe. counter2 counts ticks up to (max(width,
+                    // Kind 8 is a full-screen wipe. wipeStep counts ticks up to (max(width,
                     // height) / frameWidth) * 2. Example: a 240 by 320 screen with frameWidth 20
                     // gives 32.
                     case 0: {
-                        ++this.counter2;
-                        // The test is exact equality, so counter2 must start below the target or
+                        ++this.wipeStep;
+                        // The test is exact equality, so wipeStep must start below the target or
                         // it will never match.
-                        if (this.counter2 == Math.max(MainCanvas.width, MainCanvas.height) / this.frameWidth * 2) {
+                        if (this.wipeStep == Math.max(MainCanvas.width, MainCanvas.height) / this.frameWidth * 2) {
                             this.state = 1;
                             break;
                         }
@@ -423,18 +423,18 @@ public class Effect2 extends Sprite
                     // The reverse wipe clears resultEffect before removing itself, so GameScreen
                     // no longer holds a reference to it.
                     case 2: {
-                        ++this.counter2;
-                        if (this.counter2 == Math.max(MainCanvas.width, MainCanvas.height) / this.frameWidth * 2) {
+                        ++this.wipeStep;
+                        if (this.wipeStep == Math.max(MainCanvas.width, MainCanvas.height) / this.frameWidth * 2) {
                             GameScreen.instance.resultEffect = null;
                             this.remove();
                             break;
                         }
                         break;
                     }
-                    // State 1 keeps the screen fully covered and resets counter2. GameScreen resets
+                    // State 1 keeps the screen fully covered and resets wipeStep. GameScreen resets
                     // it too when it starts the state 2 wipe, which a key can do before this tick.
                     case 1: {
-                        this.counter2 = 0;
+                        this.wipeStep = 0;
                         break;
                     }
                 }
@@ -493,7 +493,7 @@ public class Effect2 extends Sprite
                     graphics.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
                     // Each older trail segment is darkened by one more blend step. The last index is
                     // the newest segment, the moving head, and gets the starting colour.
-                    lineColour = GameScreen.blendColor(0, lineColour, this.speed2);
+                    lineColour = GameScreen.blendColor(0, lineColour, this.fadeStep);
                 }
                 break;
             }
@@ -543,8 +543,8 @@ public class Effect2 extends Sprite
                 switch (this.state) {
                     case 0: {
                         // Draws a staircase: each row gets one fewer block than the row above,
-                        // starting from counter2 blocks.
-                        int columns = this.counter2;
+                        // starting from wipeStep blocks.
+                        int columns = this.wipeStep;
                         int row = 0;
                         while (row < MainCanvas.height / frameHeight) {
                             int column = 0;
@@ -565,7 +565,7 @@ public class Effect2 extends Sprite
                         // Draws the reverse staircase: each row starts one block further left,
                         // clamped at column 0.
                         final int columnCount = MainCanvas.width / frameWidth;
-                        int start = this.counter2;
+                        int start = this.wipeStep;
                         int row = 0;
                         while (row < MainCanvas.height / frameHeight) {
                             int column = start;

@@ -227,7 +227,7 @@ public class GameScreen extends Screen2 {
                 effectInstance.speed = 5;
                 effectInstance.cycle = 5;
                 effectInstance.state = 0;
-                effectInstance.speed2 = 4;
+                effectInstance.fadeStep = 4;
                 effectInstance.trailLength = 30;
                 effectInstance.nextColour = randomColor();
                 effectInstance.colour = effectInstance.nextColour;
@@ -240,7 +240,7 @@ public class GameScreen extends Screen2 {
                 effectInstance.frameWidth = Effect2.clipRight;
                 effectInstance.frameHeight = Effect2.clipBottom;
                 effectInstance.state = 0;
-                effectInstance.speed2 = 40;
+                effectInstance.fadeStep = 40;
                 effectInstance.nextColour = randomColor();
                 effectInstance.colour = 0;
                 effectInstance.startTime = MainCanvas.time;
@@ -252,7 +252,7 @@ public class GameScreen extends Screen2 {
                 effectInstance.frameWidth = Effect2.clipRight;
                 effectInstance.frameHeight = Effect2.clipBottom;
                 effectInstance.state = 0;
-                effectInstance.speed2 = 40;
+                effectInstance.fadeStep = 40;
                 effectInstance.nextColour = randomColor();
                 effectInstance.colour = 0;
                 effectInstance.startTime = MainCanvas.time;
@@ -273,7 +273,7 @@ public class GameScreen extends Screen2 {
                         effectInstance.angle2 = 360;
                     }
                     effectInstance.state = 0;
-                    effectInstance.speed2 = 40;
+                    effectInstance.fadeStep = 40;
                     effectInstance.dotSize = 6;
                     effectInstance.nextColour = randomColor();
                     effectInstance.colour = effectInstance.nextColour;
@@ -291,7 +291,7 @@ public class GameScreen extends Screen2 {
                 effectInstance.cycle = 4;
                 effectInstance.dotSize = 20;
                 effectInstance.state = 0;
-                effectInstance.speed2 = 40;
+                effectInstance.fadeStep = 40;
                 effectInstance.nextColour = randomColor();
                 effectInstance.colour = 0;
                 effectInstance.fading = true;
@@ -308,7 +308,7 @@ public class GameScreen extends Screen2 {
                 effectInstance.cycle = 4;
                 effectInstance.dotSize = 20;
                 effectInstance.state = 0;
-                effectInstance.speed2 = 40;
+                effectInstance.fadeStep = 40;
                 effectInstance.nextColour = randomColor();
                 effectInstance.colour = 0;
                 effectInstance.fading = true;
@@ -591,7 +591,7 @@ public class GameScreen extends Screen2 {
                         SoundPlayer.stopMusic();
                         this.state = 0;
                         this.resultEffect.state = 2;
-                        this.resultEffect.counter2 = 0;
+                        this.resultEffect.wipeStep = 0;
                     } else if (!this.advanced) {
                         this.advanced = true;
                         Screen2.game.showNameEntry();
