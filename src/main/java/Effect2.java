@@ -50,8 +50,8 @@ public class Effect2 extends Sprite
         Effect2.clipBottom = 0;
     }
     
-    public Effect2(final Screen2 canvas, final SpriteImage[] frames, final int duration, final int posX, final int posY, final int kind) {
-        super(canvas, frames, duration);
+    public Effect2(final Screen2 owner, final SpriteImage[] frames, final int duration, final int posX, final int posY, final int kind) {
+        super(owner, frames, duration);
         this.kind = kind;
         this.posX = posX;
         this.posY = posY;
@@ -140,7 +140,7 @@ public class Effect2 extends Sprite
                             }
                             // Each circle's top-left is offset by half its size so that every
                             // circle shares the same centre.
-                            final Effect2 child = new Effect2(Sprite.canvas, GameScreen.instance.indicatorImages, this.duration, centerX - size / 2, centerY - size / 2, 4);
+                            final Effect2 child = new Effect2(Sprite.screen, GameScreen.instance.indicatorImages, this.duration, centerX - size / 2, centerY - size / 2, 4);
                             child.nextColour = this.nextColour;
                             child.colour = this.colour;
                             child.fadeStep = this.fadeStep;
@@ -212,7 +212,7 @@ public class Effect2 extends Sprite
                             // Dividing by rows gives the row index only because columns equals
                             // rows. Change this if the grid stops being square.
                             final int cellY = cellHeight * (cellIndex / rows) + this.posY;
-                            final Effect2 child = new Effect2(Sprite.canvas, GameScreen.instance.indicatorImages, this.duration, cellX, cellY, 1);
+                            final Effect2 child = new Effect2(Sprite.screen, GameScreen.instance.indicatorImages, this.duration, cellX, cellY, 1);
                             child.nextColour = this.nextColour;
                             child.colour = this.colour;
                             child.fadeStep = this.fadeStep;

@@ -610,7 +610,7 @@ public class GameScreen extends Screen2 {
             
             this.frameCount++;
         }
-        // No repaint after state 2, because clearAll has already cleared Sprite.canvas and the
+        // No repaint after state 2, because clearAll has already cleared Sprite.screen and the
         // lists.
         if (this.state != 2) {
             Screen2.game.repaint();
@@ -628,7 +628,7 @@ public class GameScreen extends Screen2 {
         Screen2.pendingAdds = new Vector();
         Screen2.pendingRemoves = new Vector();
         instance = null;
-        Sprite.canvas = null;
+        Sprite.screen = null;
     }
     
     /**

@@ -199,7 +199,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable,
 
         display = Display.getDisplay(midlet);
         Screen2.game = this;
-        Sprite.globals = this;
+        Sprite.game = this;
         
         screen = new SplashScreen(0);
 

@@ -398,8 +398,8 @@ public class SplashScreen extends Screen2 {
 		
 		instance			 = null;
 		splashFrames 		 = null;
-		Sprite.canvas 		 = null;
-		// Also drops the static instance and the shared sprite canvas, so nothing here is used
+		Sprite.screen 		 = null;
+		// Also drops the static instance and the shared sprite screen, so nothing here is used
 		// after a screen change.
 		brandImages			 = new Vector();
 	}
@@ -467,22 +467,22 @@ public class SplashScreen extends Screen2 {
 				int index;
 				int moveY;
 				int boxHeight;
-				int cycle;
+				int textGap;
 				int leftOffset;
 				int padding;
-				int pointerWidth;
+				int textX;
 				int boxX;
 				int boxWidth;
 				
 				g.setFont(font);
 				boxHeight  = font.getHeight() + 5;
 				moveY 	   = boxHeight + 2;
-				cycle	   = 7;
+				textGap	   = 7;
 				leftOffset = 2;
 				padding = 2;
 				// The text starts 7 px to the right of the selected item, so every title lines up
 				// beside the image that stays on screen.
-				pointerWidth = selectedItem.posX + selectedItem.frameWidth + cycle;
+				textX = selectedItem.posX + selectedItem.frameWidth + textGap;
 				boxX = selectedItem.posX + selectedItem.frameWidth + leftOffset;
 				boxWidth = MainCanvas.width - boxX - leftOffset * 2;
 				
@@ -507,7 +507,7 @@ public class SplashScreen extends Screen2 {
 						g.setColor(rowColor);
 						g.fillRect(boxX, yCoord, boxWidth, boxHeight);
 						g.setColor(rowTextColor);
-						g.drawString(SoundPlayer.titles[index], pointerWidth, yCoord + padding + 1, Graphics.LEFT | Graphics.TOP);
+						g.drawString(SoundPlayer.titles[index], textX, yCoord + padding + 1, Graphics.LEFT | Graphics.TOP);
 					} else if (index == listIndex) {
 						g.setColor(accentColor);
 						g.fillRect(boxX, yCoord, boxWidth, boxHeight);
@@ -523,7 +523,7 @@ public class SplashScreen extends Screen2 {
 						g.setColor(fadeColor);
 						g.drawRect(boxX, yCoord, boxWidth, boxHeight);
 						g.setColor(textColor);
-						g.drawString(SoundPlayer.titles[index], pointerWidth, yCoord + padding + 1, Graphics.LEFT | Graphics.TOP);
+						g.drawString(SoundPlayer.titles[index], textX, yCoord + padding + 1, Graphics.LEFT | Graphics.TOP);
 					}
 					yCoord += moveY;
 				}

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base drawable. Creating one queues it on its owner screen straight away; canvas is static, so
+ * Base drawable. Creating one queues it on its owner screen straight away; screen is static, so
  * every sprite reports to the last owner.
  */
 public class Sprite {
@@ -10,8 +10,8 @@ public class Sprite {
      */
     public static int shift = 10;
     public static int half = (1 << Sprite.shift) / 2;
-    public static Screen2 canvas;
-    public static MainCanvas globals;
+    public static Screen2 screen;
+    public static MainCanvas game;
     public SpriteImage[] frames;
     public long lastUpdate;
     public long elapsed;
@@ -40,7 +40,7 @@ public class Sprite {
         // Size is taken from frame 0 only when that frame is present; otherwise it stays 0.
         this.frameCount = animFrames.length;
         this.frameIndex = 0;
-        canvas = owner;
+        screen = owner;
         owner.queueAdd(this);
         if (animFrames[0] != null) {
             this.frameWidth = animFrames[0].width;
@@ -53,7 +53,7 @@ public class Sprite {
     }
     
     public void remove() {
-        canvas.queueRemove(this);
+        screen.queueRemove(this);
     }
     
     public void onTick(int layerIndex) {
