@@ -55,10 +55,10 @@ public class Effect2 extends Sprite
         this.kind = kind;
         this.posX = posX;
         this.posY = posY;
-        // The pivot is stored in shifted fixed-point form, while posX and posY stay in whole
+        // The fixed position is stored in shifted fixed-point form, while posX and posY stay in whole
         // pixels.
-        this.pivotX = posX << Sprite.shift;
-        this.pivotY = posY << Sprite.shift;
+        this.fixedX = posX << Sprite.shift;
+        this.fixedY = posY << Sprite.shift;
         // State 4 is idle: draw() restores the clip and returns without drawing, and no onTick
         // branch leaves state 4, so the creator must set the starting state.
         this.state = 4;

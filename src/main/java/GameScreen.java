@@ -15,7 +15,7 @@ public class GameScreen extends Screen2 {
     public static int barLeft = 0;
     public static int barTop = 0;
     public static int titleX = 0;
-    public static int feedbackX = 0;
+    public static int percentX = 0;
     public static int topMargin = 0;
     public static int scoreX = 0;
     public static int scoreY = 0;
@@ -84,8 +84,8 @@ public class GameScreen extends Screen2 {
     public GameScreen() {
         try {
             ResourceMidlet.loadIndex("/resource1.pak");
-        } catch (Exception console) {
-            console.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Score and counters are static, so they are cleared here in case an earlier screen left
         // values behind.
@@ -158,7 +158,7 @@ public class GameScreen extends Screen2 {
         }
         scoreX = panelX - this.scoreImages[0].width / 2;
         indicatorX = panelX - this.indicatorImages[0].width / 2;
-        feedbackX = panelX - this.percentImages[0].width / 2;
+        percentX = panelX - this.percentImages[0].width / 2;
         topMargin = 3;
         indicatorY = topMargin + this.percentImages[0].height + 3;
         scoreY = indicatorY + this.scoreImages[0].height + 9;
@@ -175,7 +175,7 @@ public class GameScreen extends Screen2 {
         this.sprites.addElement(this.indicatorSprite);
         this.percentSprite = new Sprite(this, this.percentImages, 10);
         this.sprites.addElement(this.percentSprite);
-        this.percentSprite.posX = feedbackX;
+        this.percentSprite.posX = percentX;
         this.percentSprite.posY = topMargin;
         this.percentSprite.frameIndex = 2;
         // This works out to barLeft - 2, so waves are clipped to the area left of the grid. It
@@ -327,7 +327,7 @@ public class GameScreen extends Screen2 {
         String valueString = "" + value;
         int totalWidth = 0;
         int cursorX = 0;
-        int kernl = 1;
+        int kerning = 1;
         if ((align & 0x1) != 0) {
             for (int charIndex = 0; charIndex < valueString.length(); charIndex++) {
                 // Any character that is not a digit, such as '-', falls back to glyph 10, so
@@ -337,7 +337,7 @@ public class GameScreen extends Screen2 {
                     digitValue = Integer.parseInt(valueString.substring(charIndex, charIndex + 1));
                 } catch (Exception ex) {
                 }
-                totalWidth += (digitImages[digitValue].width - kernl);
+                totalWidth += (digitImages[digitValue].width - kerning);
             }
             // For example, three 8-px digits give totalWidth 21 and start at -10.
             cursorX = -(totalWidth >> 1);
@@ -349,7 +349,7 @@ public class GameScreen extends Screen2 {
             } catch (Exception ex) {
             }
             digitImages[digitValue].draw(surface, xPos + cursorX, yPos, 0);
-            cursorX += (digitImages[digitValue].width - kernl);
+            cursorX += (digitImages[digitValue].width - kerning);
         }
     }
     
@@ -409,8 +409,8 @@ public class GameScreen extends Screen2 {
             for (int imgIndex = 0; imgIndex < this.noteImages.length; imgIndex++) {
                 this.noteImages[imgIndex] = new SpriteImage("10small." + imgIndex + ".png");
             }
-        } catch (Exception console) {
-            console.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     

@@ -26,7 +26,7 @@ public class Note extends Sprite {
         this.type = type;
         this.posX = x;
         this.posY = y;
-        this.pivotX = x << Sprite.shift;
+        this.fixedX = x << Sprite.shift;
         if (type == 0) {
             this.key = cellKeys[(x - GameScreen.barLeft) / (this.frameWidth + 1) + (y - GameScreen.barTop) / (this.frameHeight + 1) * 3];
         }
@@ -66,8 +66,8 @@ public class Note extends Sprite {
                 if (this.state != 0) {
                     break;
                 }
-                this.pivotX += this.speed;
-                this.posX = this.pivotX >> Sprite.shift;
+                this.fixedX += this.speed;
+                this.posX = this.fixedX >> Sprite.shift;
                 Note zone = GameScreen.instance.hitZoneSprite;
                 // past the zone unjudged is a miss
                 if (this.posX >= zone.posX + zone.frameWidth || this.posX > Effect2.clipRight) {

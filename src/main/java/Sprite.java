@@ -15,8 +15,8 @@ public class Sprite {
     public SpriteImage[] frames;
     public long lastUpdate;
     public long elapsed;
-    public int pivotX;
-    public int pivotY;
+    public int fixedX;
+    public int fixedY;
     public int speed;
     public int cycle;
     public int frameCount;
