@@ -55,7 +55,7 @@ public class Effect2 extends Sprite
         this.kind = kind;
         this.posX = posX;
         this.posY = posY;
-        // The fixed position is stored in shifted fixed-point form, while posX and posY stay in whole
+        // fixedX and fixedY hold the position in shifted fixed point, while posX and posY stay in whole
         // pixels.
         this.fixedX = posX << Sprite.shift;
         this.fixedY = posY << Sprite.shift;
